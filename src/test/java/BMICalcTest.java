@@ -42,7 +42,7 @@ public class BMICalcTest {
                 "--propertiesjad", "BMICalc.jad"});
         for (int i = 0; i < 1000; i++) {
             MIDlet now = MIDletBridge.getCurrentMIDlet();
-            // the display is read once BMICalc has made it, so that the two make one
+            // waits for BMICalc's own Display, so that the test does not make a second one
             if (now != before && now instanceof BMICalc && ((BMICalc) now).display != null) {
                 return (BMICalc) now;
             }
@@ -115,6 +115,16 @@ public class BMICalcTest {
         return m.bmiSI.getText() + "|" + m.bmiRemarkSI.getText().trim();
     }
 
+    /** Opens a page with its command, reads its text and goes Back to the main form. */
+    private static String page(BMICalc m, Command c, Form page) throws InterruptedException {
+        press(m, c);
+        shows(m, page);
+        String text = ((StringItem) page.get(0)).getText();
+        press(m, m.backCommand);
+        shows(m, m.mainForm);
+        return text;
+    }
+
     @Test
     public void launchGoesFromLoadingFormThroughSplashToMainForm() throws Exception {
         CountDownLatch loaded = new CountDownLatch(1);
@@ -156,7 +166,7 @@ public class BMICalcTest {
 
     @Test
     public void splashHandsOverOnKeyOnPointerAndAfterThreeSeconds() throws Exception {
-        started("memory");
+        started("memory"); // on a key press
 
         BMICalc m = launch("memory");
         shows(m, d -> d instanceof SplashScreen);
@@ -262,24 +272,16 @@ public class BMICalcTest {
     @Test
     public void helpShowsTheHelpTextAndBackTheMainForm() throws Exception {
         BMICalc m = started("memory");
-        press(m, m.helpCommand);
-        shows(m, m.helpForm);
-        assertTrue(((StringItem) m.helpForm.get(0)).getText()
+        assertTrue(page(m, m.helpCommand, m.helpForm)
                 .startsWith("This application calculates your Body Mass Index (BMI)."));
-        press(m, m.backCommand);
-        shows(m, m.mainForm);
     }
 
     @Test
     public void aboutShowsTheSuiteDescriptorAndBackTheMainForm() throws Exception {
         BMICalc m = started("memory");
-        press(m, m.aboutCommand);
-        shows(m, m.aboutForm);
-        String about = ((StringItem) m.aboutForm.get(0)).getText();
+        String about = page(m, m.aboutCommand, m.aboutForm);
         assertTrue(about, about.startsWith("BMICalc, version 1.0\n"));
         assertTrue(about, about.contains("Developed by Sample Works Corp.\n"));
-        press(m, m.backCommand);
-        shows(m, m.mainForm);
     }
 
     @Test
