@@ -401,16 +401,16 @@ public class BMICalc extends MIDlet implements CommandListener {
 
                     // scale factor of 100 is now added
                     bmiCalc.bmiSI.setText(bmiStr);
-                    // The thresholds are scaled by 100, so 1850 means 18.5, 2490 means 24.9 and
-                    // 2990 means 29.9.
+                    // The thresholds are scaled by 100, so 1850 means 18.5, 2500 means 25.0 and
+                    // 3000 means 30.0.
                     if (bmi < 1850) {
                         bmiCalc.bmiRemarkSI.setText("You are underweight!");
-                    } else if (bmi >= 1850 && bmi < 2490) {
+                    } else if (bmi >= 1850 && bmi < 2500) {
                         bmiCalc.bmiRemarkSI
                                 .setText(" A healthy BMI for adults is between 18.5 and 24.9.");
-                    } else if (bmi >= 2490 && bmi < 2990) {
+                    } else if (bmi >= 2500 && bmi < 3000) {
                         bmiCalc.bmiRemarkSI.setText(" You are overweight!");
-                    } else if (bmi >= 2990) {
+                    } else if (bmi >= 3000) {
                         bmiCalc.bmiRemarkSI.setText(" You are obese!");
                     }
                 }
@@ -442,12 +442,12 @@ public class BMICalc extends MIDlet implements CommandListener {
                     bmiCalc.bmiSI.setText(bmiStr);
                     if (bmi < 1850) {
                         bmiCalc.bmiRemarkSI.setText(" You are underweight!");
-                    } else if (bmi >= 1850 && bmi < 2490) {
+                    } else if (bmi >= 1850 && bmi < 2500) {
                         bmiCalc.bmiRemarkSI
                                 .setText(" A healthy BMI for adults is between 18.5 and 24.9.");
-                    } else if (bmi >= 2490 && bmi < 2990) {
+                    } else if (bmi >= 2500 && bmi < 3000) {
                         bmiCalc.bmiRemarkSI.setText(" You are overweight!");
-                    } else if (bmi >= 2990) {
+                    } else if (bmi >= 3000) {
                         bmiCalc.bmiRemarkSI.setText(" You are obese!");
                     }
                 }

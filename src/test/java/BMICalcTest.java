@@ -223,6 +223,8 @@ public class BMICalcTest {
         press(m, m.backCommand);
         assertEquals(" 28.08|You are overweight!", bmi(m, "190", "5", "9"));
         press(m, m.backCommand);
+        assertEquals(" 29.93|You are overweight!", bmi(m, "157", "5", "1"));
+        press(m, m.backCommand);
         assertEquals(" 36.89|You are obese!", bmi(m, "250", "5", "9"));
     }
 
@@ -234,6 +236,9 @@ public class BMICalcTest {
                 bmi(m, "70", "175"));
         press(m, m.backCommand);
         assertEquals(" 16.00|You are underweight!", bmi(m, "64", "200"));
+        press(m, m.backCommand);
+        assertEquals(" 24.96|A healthy BMI for adults is between 18.5 and 24.9.",
+                bmi(m, "80", "179"));
         press(m, m.backCommand);
         assertEquals(" 26.12|You are overweight!", bmi(m, "80", "175"));
         press(m, m.backCommand);
