@@ -331,7 +331,7 @@ public class BMICalc extends MIDlet implements CommandListener {
                     resultForm.compute();
                     current = resultForm;
                     display.setCurrent(current);
-                } catch (java.lang.Exception e) {
+                } catch (Exception e) {
                     // The alert stays up until the user dismisses it, and then the display returns
                     // to current.
                     errorAlert.setTimeout(Alert.FOREVER);
