@@ -30,8 +30,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * The jobs of BMICalc, run in MicroEmulator headless: the host starts the MIDlet, and each step is a
- * key, pointer or command event handed in the way the emulator's window hands it.
+ * BMICalc as a phone user runs it, in MicroEmulator headless: the host starts the MIDlet, and each
+ * step is a key, pointer or command event handed in the way the emulator's window hands it.
  */
 public class BMICalcTest {
 
